@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,7 +212,7 @@ public class Grainstorm extends NativeActivity
 						}        		        		
         	        };                 
 
-                    builder.h(view);                                      
+                    builder.setView(view);                                      
 
                                         
         	        final EditText enterValue       = (EditText)    view.findViewById(R.id.enterValue);
@@ -223,7 +224,7 @@ public class Grainstorm extends NativeActivity
                     
         	        enterValue.requestFocus();
     	        	builder.setOnDismissListener(dismisslistener);             	        
-                    AlertDialog dialog = builder.i();
+                    AlertDialog dialog = builder.show();
     	        	Window dw = dialog.getWindow();
     	        	int softinputflags = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
@@ -465,7 +466,7 @@ public class Grainstorm extends NativeActivity
     {              
         SettingsTrackActivity.first = first;
         SettingsTrackActivity.trackType = trackType;
-        SettingsTrackActivity.number = number;
+        SettingsTrackActivity.trackNumber = number;
         Grainstorm instance = getActiveInstance ();
         
         if(instance != null) instance.startActivity(new Intent(instance, SettingsTrackActivity.class));
@@ -566,10 +567,10 @@ public class Grainstorm extends NativeActivity
 				{
 					AlertDialog.Builder oomBuilder = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
 
-					oomBuilder.g("Out Of Memory");
-					oomBuilder.S("Please close other applications to free resources then try again or quit.");
+					oomBuilder.setTitle("Out Of Memory");
+					oomBuilder.setMessage("Please close other applications to free resources then try again or quit.");
 
-					oomBuilder.L("Quit", new DialogInterface.OnClickListener()
+					oomBuilder.setNegativeButton("Quit", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -579,7 +580,7 @@ public class Grainstorm extends NativeActivity
 						}
 					});
 
-					oomBuilder.d("Try Again", new DialogInterface.OnClickListener()
+					oomBuilder.setPositiveButton("Try Again", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -588,8 +589,8 @@ public class Grainstorm extends NativeActivity
 						}
 					});
 
-					oomBuilder.Z(false);
-					oomBuilder.i();
+					oomBuilder.setCancelable(false);
+					oomBuilder.show();
 				}
 
 			});
@@ -635,11 +636,11 @@ public class Grainstorm extends NativeActivity
 					{
 						AlertDialog.Builder aske = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
 
-						aske.g("Feedback needed.");
-						aske.S("If not already done so, please rate Grainstorm. It takes only a minute and positive feedback encourages further development.");
+						aske.setTitle("Feedback needed.");
+						aske.setMessage("If not already done so, please rate Grainstorm. It takes only a minute and positive feedback encourages further development.");
 
 						// Unlike the other two choices, rating leaves the activity running.
-						aske.d("Rate now.", new DialogInterface.OnClickListener()
+						aske.setPositiveButton("Rate now.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -662,7 +663,7 @@ public class Grainstorm extends NativeActivity
 								}
 							}
 						});
-						aske.L("Never ask again.", new DialogInterface.OnClickListener()
+						aske.setNegativeButton("Never ask again.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -674,7 +675,7 @@ public class Grainstorm extends NativeActivity
 							}
 						});
 
-						aske.a("Remind me later.", new DialogInterface.OnClickListener()
+						aske.setNeutralButton("Remind me later.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -688,7 +689,7 @@ public class Grainstorm extends NativeActivity
 							}
 						});
 
-						aske.i();
+						aske.show();
 					}
 
 				});
@@ -749,9 +750,9 @@ public class Grainstorm extends NativeActivity
 					public void run()
 					{
 						AlertDialog.Builder asknofile = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
-						asknofile.g("No recording directory set.");
+						asknofile.setTitle("No recording directory set.");
 
-						asknofile.d("Set now", new DialogInterface.OnClickListener()
+						asknofile.setPositiveButton("Set now", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -770,25 +771,25 @@ public class Grainstorm extends NativeActivity
 								}
 							}
 						});
-						asknofile.i();
+						asknofile.show();
 					}
 
 				});
     	    	return;
     	    }
     	    
-    	    a.j.a.a_2 documentfile = null;        				
+    	    DocumentFile documentfile = null;        				
     		String outFolderPathdisp;
     		ParcelFileDescriptor pfd = null; 
     	    
     	    try
         	{
     	    	Uri outDirUri = Uri.parse(outDirUriS);			
-        		documentfile = a.j.a.a_2.I(instance, outDirUri);
+        		documentfile = DocumentFile.fromTreeUri(instance, outDirUri);
         		        		
-        		documentfile = documentfile.Code("audio/" + outEx, filename[0]);        		
+        		documentfile = documentfile.createFile("audio/" + outEx, filename[0]);        		
         		outFolderPathdisp = UriPathResolver.getDisplayPath(outDirUri, instance);     
-        		pfd = instance.getContentResolver().openFileDescriptor(documentfile.Z(), "w");
+        		pfd = instance.getContentResolver().openFileDescriptor(documentfile.getUri(), "w");
         	}
             catch (Exception e) { showToast(e.toString()); return; }		                        
     	    
@@ -873,13 +874,13 @@ public class Grainstorm extends NativeActivity
 											}
                                         };
                                         
-                                        reccompletedialog.h(inputview);                						                                		
-                                		reccompletedialog.Z(false);
-                                		reccompletedialog.d("Save", keeplistener_);
-                                		reccompletedialog.L("Delete", deletelistener_);
+                                        reccompletedialog.setView(inputview);                						                                		
+                                		reccompletedialog.setCancelable(false);
+                                		reccompletedialog.setPositiveButton("Save", keeplistener_);
+                                		reccompletedialog.setNegativeButton("Delete", deletelistener_);
                                 		reccompletedialog.setOnDismissListener(cancellistener_);
                                 		
-                              	        AppCompatDialog curDialog = reccompletedialog.i();                               	    
+                              	        AppCompatDialog curDialog = reccompletedialog.show();                               	    
                                 			Window dw = curDialog.getWindow();
                                 		int softinputflags = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
                                 		if (dw != null)
@@ -925,7 +926,7 @@ public class Grainstorm extends NativeActivity
 
             	if(deleteencode[0] && documentfile != null)
             	{
-            		documentfile.V();
+            		documentfile.delete();
             		toastmessage = "File Deleted.";
             	}
             	else
@@ -933,7 +934,7 @@ public class Grainstorm extends NativeActivity
             		// Only when the name differs from the generated one.
             		if (!defaultname[0].equals(filename[0]))
             		{
-            			documentfile.B(filename[0]);
+            			documentfile.renameTo(filename[0]);
             		}
 
             		if (outFolderPathdisp != null)
@@ -949,7 +950,7 @@ public class Grainstorm extends NativeActivity
             }
             else if (documentfile != null)
             {	            	
-            	documentfile.V();
+            	documentfile.delete();
       		}
     	} 
     	catch (Exception e) { showToast(e.toString()); return; }
@@ -1101,9 +1102,9 @@ public class Grainstorm extends NativeActivity
 		    			
 				    	builder.setOnDismissListener(cameup);
 
-			    		builder.h(view);			    			
+			    		builder.setView(view);			    			
 			    		
-			    		fxDialog = new WeakReference<AlertDialog>(builder.i());		    		
+			    		fxDialog = new WeakReference<AlertDialog>(builder.show());		    		
 			    	}       		
 		});    	   
        }
@@ -1178,6 +1179,8 @@ public class Grainstorm extends NativeActivity
         // Static helpers reach the activity through this reference. Until it is set, they act as
         // if there were no activity.
         instanceRef  = new WeakReference <> (this);
+        getPreferences(MODE_PRIVATE).edit().putInt(getString(R.string.usageamount), getPreferences(MODE_PRIVATE).getInt(getString(R.string.usageamount), 0) + 1).apply();
+        new File(Environment.getExternalStorageDirectory(), "Grainstorm").mkdirs();
     }
 
 	@Override

@@ -23,9 +23,9 @@ final class NoDirectoryPrompt implements Runnable
     {        
         final AlertDialog.Builder asknofile = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
 
-        asknofile.g((requestCode == 44) ? "No recording directory set." : "No home directory set.");
-        asknofile.S((requestCode == 44) ? "Recordings will be saved to that directory." : "Presets and Midimappings will be saved to that directory. There will be subfolders created in that directory, it is recommended you create a new directory.");
-        asknofile.d("Set now", new SetDirectoryListener(this));
-        asknofile.i();
+        asknofile.setTitle((requestCode == 44) ? "No recording directory set." : "No home directory set.");
+        asknofile.setMessage((requestCode == 44) ? "Recordings will be saved to that directory." : "Presets and Midimappings will be saved to that directory. There will be subfolders created in that directory, it is recommended you create a new directory.");
+        asknofile.setPositiveButton("Set now", new SetDirectoryListener(this));
+        asknofile.show();
     }
 }

@@ -25,9 +25,9 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
      * These are static, so the values outlive each activity instance. trackSource is expected to
      * be 1 to 4, one per routing button.
      */
-    static int trackSource=1,trackNumber=1,sessionState=0;
+    static int trackSource=1,trackNumber=1,sessionState=0,first,trackType;
 
-    static SettingsTrackActivity getInstance() {
+    static SettingsTrackActivity getActiveInstance() {
         final WeakReference<SettingsTrackActivity> ref = instanceRef.get();
         return ref != null ? ref.get() : null;
     }
