@@ -41,6 +41,24 @@ static void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size)
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+/* <path>/<name>, created for writing; NULL when either is missing (a cancelled save) or it can't be. */
+static FILE *create_in(JNIEnv *env, jstring name, jstring path)
+{
+    if (name == NULL || path == NULL) return NULL;
+    char n[256], d[4096], file[4400];
+    copy_jstring(env, name, n, sizeof n);
+    copy_jstring(env, path, d, sizeof d);
+    snprintf(file, sizeof file, "%s/%s", d, n);
+    return fopen(file, "w");
+}
+
+static FILE *open_path(JNIEnv *env, jstring path)
+{
+    char p[4096];
+    copy_jstring(env, path, p, sizeof p);
+    return fopen(p, "r");
+}
+
 static jobjectArray string_array(JNIEnv *env, const char **list, int n)
 {
     jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
@@ -168,12 +186,7 @@ JNIEXPORT void JNICALL GS(filebrowsercallback)(JNIEnv *env, jclass cls, jstring 
 
 JNIEXPORT void JNICALL GS(save_1preset_1callback)(JNIEnv *env, jclass cls, jstring name, jstring path)
 {
-    if (name == NULL || path == NULL) return;   /* the save was cancelled */
-    char n[256], d[4096], file[4400];
-    copy_jstring(env, name, n, sizeof n);
-    copy_jstring(env, path, d, sizeof d);
-    snprintf(file, sizeof file, "%s/%s", d, n);
-    FILE *f = fopen(file, "w");
+    FILE *f = create_in(env, name, path);
     if (f == NULL) return;
     fprintf(f, "source %d\n", track_source);
     for (int t = 0; t < 3; t++) fprintf(f, "fx%d %s\n", t, effect[t]);
@@ -183,9 +196,8 @@ JNIEXPORT void JNICALL GS(save_1preset_1callback)(JNIEnv *env, jclass cls, jstri
 
 JNIEXPORT void JNICALL GS(java_1load_1preset)(JNIEnv *env, jclass cls, jstring path)
 {
-    char p[4096], line[128];
-    copy_jstring(env, path, p, sizeof p);
-    FILE *f = fopen(p, "r");
+    char line[128];
+    FILE *f = open_path(env, path);
     if (f == NULL) return;
     int t, v;
     while (fgets(line, sizeof line, f))
@@ -206,12 +218,7 @@ JNIEXPORT jboolean JNICALL GS(java_1start_1audio)(JNIEnv *env, jclass cls)
 
 JNIEXPORT void JNICALL GS(java_1save_1midimapping)(JNIEnv *env, jclass cls, jstring name, jstring path)
 {
-    if (name == NULL || path == NULL) return;
-    char n[256], d[4096], file[4400];
-    copy_jstring(env, name, n, sizeof n);
-    copy_jstring(env, path, d, sizeof d);
-    snprintf(file, sizeof file, "%s/%s", d, n);
-    FILE *f = fopen(file, "w");
+    FILE *f = create_in(env, name, path);
     if (f == NULL) return;
     for (int i = 0; i < nassigned; i++) fprintf(f, "%s\n", assigned[i]);
     fclose(f);
@@ -219,9 +226,8 @@ JNIEXPORT void JNICALL GS(java_1save_1midimapping)(JNIEnv *env, jclass cls, jstr
 
 JNIEXPORT void JNICALL GS(java_1load_1midimapping)(JNIEnv *env, jclass cls, jstring path)
 {
-    char p[4096], line[64];
-    copy_jstring(env, path, p, sizeof p);
-    FILE *f = fopen(p, "r");
+    char line[64];
+    FILE *f = open_path(env, path);
     if (f == NULL) return;
     nassigned = 0;
     while (nassigned < 32 && fgets(line, sizeof line, f))
