@@ -1,7 +1,6 @@
 package me.rocks.grainstorm;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 

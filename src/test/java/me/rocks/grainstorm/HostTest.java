@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest
 {
-    static final String STORAGE = "com.android.externalstorage.documents";
+    static final String STORAGE = StartApp.STORAGE;
 
     ActivityController<Grainstorm> controller;
     Grainstorm app;

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
+    static final String STORAGE = "com.android.externalstorage.documents";
+
     static ActivityController<Grainstorm> launch()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SharedStorageProvider.class, "com.android.externalstorage.documents");
+        Robolectric.setupContentProvider(SharedStorageProvider.class, STORAGE);
         return Robolectric.buildActivity(Grainstorm.class).setup();
     }
 
