@@ -85,7 +85,7 @@ public class ControlItemActivity extends Activity
                             }
                         } catch (Exception e)
                         {
-                            Toast.makeText(getParent(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ControlItemActivity.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -160,7 +160,7 @@ public class ControlItemActivity extends Activity
                             }
                         } catch (Exception e)
                         {
-                            Toast.makeText(getParent(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ControlItemActivity.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

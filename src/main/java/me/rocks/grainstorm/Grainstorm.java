@@ -71,7 +71,7 @@ public class Grainstorm extends NativeActivity
 	static final Object lock = new Object();                                 //lock for waiting on a message from some asynchronous task   	  
 	static private WeakReference <Grainstorm> instanceRef;
 
-	static boolean retryPending = true;
+	static volatile boolean retryPending = true;
 
 	/**
 	 * Wakes at most one thread blocked in waitForLock.
@@ -361,21 +361,21 @@ public class Grainstorm extends NativeActivity
     			{
 					// Each call makes a new temp file in the cache dir; this method never deletes
 					// it.
-					File tfile = File.createTempFile("grainstormtmpdecoding", "tmp", instance.getCacheDir());
-					InputStream in = new FileInputStream(pfd.getFileDescriptor());
-					OutputStream out = new FileOutputStream(tfile);
-
-					int read;
-					byte[] buffer = new byte[1024];
-					while ((read = in.read(buffer)) > 0)
+					try (ParcelFileDescriptor owned = pfd)
 					{
-						out.write(buffer, 0, read);
+						File tfile = File.createTempFile("grainstormtmpdecoding", "tmp", instance.getCacheDir());
+						try (InputStream in = new FileInputStream(pfd.getFileDescriptor()); OutputStream out = new FileOutputStream(tfile))
+						{
+							int read;
+							byte[] buffer = new byte[1024];
+							while ((read = in.read(buffer)) > 0)
+							{
+								out.write(buffer, 0, read);
+							}
+							out.flush();
+						}
+						return "file:" + tfile.getAbsolutePath();
 					}
-					out.flush();
-					in.close();
-					out.close();
-					pfd.close();
-					return "file:" + tfile.getAbsolutePath();
 				}
 				else
 				{
@@ -972,6 +972,16 @@ public class Grainstorm extends NativeActivity
     }
 
 	/**
+	 * Reads fxDialog once, as the UI thread may clear it at any time.
+	 */
+	static boolean fxDialogShowing()
+	{
+		WeakReference<AlertDialog> ref = fxDialog;
+		AlertDialog dialog = ref == null ? null : ref.get();
+		return dialog != null && dialog.isShowing();
+	}
+
+	/**
 	 * At most one effects dialog: while the last one is still showing, a call does nothing. The
 	 * dialog is built on SettingsTrackActivity, not on this activity.
 	 */
@@ -981,13 +991,15 @@ public class Grainstorm extends NativeActivity
        
        if(activity == null || activity.isFinishing()) return;
     		    	       
-       if (fxDialog == null || (fxDialog.get() == null || !fxDialog.get().isShowing()))
+       if (!fxDialogShowing())
        {    	
     	   activity.runOnUiThread(new Runnable() 
     	   {	
 			    	@Override
 			    	public void run() 
 			    	{  
+			    		// Checked again here, as a request posted earlier may have opened one.
+			    		if (fxDialogShowing()) return;
 			    		LayoutInflater inflater = LayoutInflater.from(activity);  			    	
 			    		DialogInterface.OnDismissListener cameup = new DialogInterface.OnDismissListener() 
 			    		{									

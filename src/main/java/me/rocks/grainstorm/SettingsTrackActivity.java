@@ -27,6 +27,8 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
      */
     static int trackSource=1,trackNumber=1,sessionState=0,first,trackType;
 
+    private AlertDialog routingDialog;
+
     static SettingsTrackActivity getActiveInstance() {
         final WeakReference<SettingsTrackActivity> ref = instanceRef.get();
         return ref != null ? ref.get() : null;
@@ -66,9 +68,8 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
                 }
 
                 alertdialogbuilder.setView(v);
-                // The dialog is not kept or dismissed here. Picking a source closes the whole
-                // activity instead.
-                alertdialogbuilder.show();
+                // Kept so that picking a source dismisses it before closing the whole activity.
+                routingDialog = alertdialogbuilder.show();
 
                 break;
             case R.id.controls_track: localIntent = new Intent(this,ControlItemActivity.class); break;
@@ -161,6 +162,7 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
         }
 
             // Reached only after a source was set, so a choice always closes this screen.
+            routingDialog.dismiss();
             finishActivity(this);
 
         } catch (Exception e)
