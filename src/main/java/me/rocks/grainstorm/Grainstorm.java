@@ -1191,7 +1191,9 @@ public class Grainstorm extends NativeActivity
         // Static helpers reach the activity through this reference. Until it is set, they act as
         // if there were no activity.
         instanceRef  = new WeakReference <> (this);
-        getPreferences(MODE_PRIVATE).edit().putInt(getString(R.string.usageamount), getPreferences(MODE_PRIVATE).getInt(getString(R.string.usageamount), 0) + 1).apply();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        String usageKey = getString(R.string.usageamount);
+        prefs.edit().putInt(usageKey, prefs.getInt(usageKey, 0) + 1).apply();
         new File(Environment.getExternalStorageDirectory(), "Grainstorm").mkdirs();
     }
 
