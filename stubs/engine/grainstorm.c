@@ -75,7 +75,7 @@ static void fill_item(JNIEnv *env, jobject obj, int i)
     (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, c, "trackindex", "I"), items[i].track);
 }
 
-JNIEXPORT jobject JNICALL GS(java_1get_1controlitems)(JNIEnv *env, jclass cls)
+JNIEXPORT jobjectArray JNICALL GS(java_1get_1controlitems)(JNIEnv *env, jclass cls)
 {
     jclass c = (*env)->FindClass(env, "me/rocks/grainstorm/ControlItem");
     jmethodID init = (*env)->GetMethodID(env, c, "<init>", "()V");

@@ -39,16 +39,16 @@ public class ControlItemActivity extends Activity
 
             setContentView(R.layout.controlitem);
 
-            TextView ti = (TextView) findViewById(R.id.title);
+            TextView ti = findViewById(R.id.title);
             ti.setText("SYNCING");
 
             // The buttons go into a LinearLayout, not a RadioGroup, so checking one never unchecks
             // the others.
-            LinearLayout rg = (LinearLayout) findViewById(R.id.itemroot);
+            LinearLayout rg = findViewById(R.id.itemroot);
 
             // Every item from native code becomes one button. An empty array leaves the list and
             // the screen empty.
-            ControlItem[] items = (ControlItem[]) MyApplication.java_get_controlitems();
+            ControlItem[] items = MyApplication.java_get_controlitems();
             mList.clear();
             RadioButton rb;
 
@@ -122,10 +122,10 @@ public class ControlItemActivity extends Activity
 
             setContentView(R.layout.controlitem);
 
-            TextView ti = (TextView) findViewById(R.id.title);
+            TextView ti = findViewById(R.id.title);
             ti.setText("SYNCING");
 
-            LinearLayout rg = (LinearLayout) findViewById(R.id.itemroot);
+            LinearLayout rg = findViewById(R.id.itemroot);
 
             mList.clear();
             RadioButton rb;

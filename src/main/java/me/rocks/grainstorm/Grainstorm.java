@@ -215,8 +215,8 @@ public class Grainstorm extends NativeActivity
                     builder.setView(view);                                      
 
                                         
-        	        final EditText enterValue       = (EditText)    view.findViewById(R.id.enterValue);
-        	        TextView       paramText        = (TextView)    view.findViewById(R.id.paramText);
+        	        final EditText enterValue       = view.findViewById(R.id.enterValue);
+        	        TextView       paramText        = view.findViewById(R.id.paramText);
 
         	        paramText.setText(label);
         	        enterValue.setText(mFormat.format(value));
@@ -833,8 +833,8 @@ public class Grainstorm extends NativeActivity
 								AlertDialog.Builder reccompletedialog = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);                                		
 
 								View inputview = inflater.inflate(R.layout.askname, null);
-								final EditText inputname = (EditText) inputview.findViewById(R.id.askName);
-								TextView paramText = (TextView) inputview.findViewById(R.id.paramText);
+								final EditText inputname = inputview.findViewById(R.id.askName);
+								TextView paramText = inputview.findViewById(R.id.paramText);
                                         
                                         final DecimalFormatSymbols dsym = new DecimalFormatSymbols(Locale.getDefault());
                    	    	            dsym.setDecimalSeparator('.');
@@ -1012,7 +1012,7 @@ public class Grainstorm extends NativeActivity
 						};
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);			    		
 			    		View view = inflater.inflate(R.layout.showfx, null);   
-			    		LinearLayout contentview = (LinearLayout)view.findViewById(R.id.showfxroot);
+			    		LinearLayout contentview = view.findViewById(R.id.showfxroot);
 			    		
 			    		if (grainfx != null)
 					    {

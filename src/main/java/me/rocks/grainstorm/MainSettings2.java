@@ -19,7 +19,7 @@ public class MainSettings2 extends Activity
         setContentView(R.layout.mainsettings);
 
         final String formatKey = getString(R.string.recordingformat);
-        RadioGroup formats = (RadioGroup) findViewById(R.id.recordingformat);
+        RadioGroup formats = findViewById(R.id.recordingformat);
         for (int i = 0; i < StorageSettings.recordingFormats.length; i++)
         {
             RadioButton rb = new RadioButton(this);
@@ -45,7 +45,7 @@ public class MainSettings2 extends Activity
 
     private void bind(final int viewId, final int keyId, boolean value)
     {
-        CheckBox box = (CheckBox) findViewById(viewId);
+        CheckBox box = findViewById(viewId);
         box.setChecked(value);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

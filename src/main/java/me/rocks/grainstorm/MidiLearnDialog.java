@@ -31,7 +31,7 @@ class MidiLearnDialog extends Dialog
         ((TextView) findViewById(R.id.paramText)).setText(String.format(Locale.US,
                 "%s (%s)\n%.2f - %.2f%s, now %.2f\nAssigned to Chan %d Num %d",
                 currentLabel, externalLabel, min, max, log ? " log" : "", value, midicc, midicf));
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
         eventReceivedView = findViewById(R.id.assign);
         eventReceivedView.setOnClickListener(new View.OnClickListener()
         {

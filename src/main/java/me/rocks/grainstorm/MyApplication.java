@@ -19,7 +19,7 @@ public class MyApplication extends Application
         Grainstorm.quitOnPause = StorageSettings.getBoolean(getString(R.string.quitonpause), false, this);
     }
 
-    static native Object java_get_controlitems();                       // a ControlItem[]
+    static native ControlItem[] java_get_controlitems();
     static native boolean java_get_controlitems2(ControlItem item);     // fills the item at item.count
     static native boolean java_set_controlitem(ControlItem item);       // answers the item's new state
     static native void java_save_preset();

@@ -33,9 +33,9 @@ public class PresetActivity extends Activity
         ((TextView) findViewById(R.id.title)).setText(titles[mode]);
 
         final String dir = (mode < 2) ? Grainstorm.getStorageDirPreset() : Grainstorm.getStorageDirMidiMapping();
-        final EditText name = (EditText) findViewById(R.id.presetname);
+        final EditText name = findViewById(R.id.presetname);
         View ok = findViewById(R.id.presetok);
-        ListView list = (ListView) findViewById(R.id.presetlist);
+        ListView list = findViewById(R.id.presetlist);
 
         if (mode == 1 || mode == 3)
         {

@@ -52,12 +52,12 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
               LayoutInflater vi =  LayoutInflater.from(this);
               AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(this,R.style.MyAlertdialogtheme);
               View v = vi.inflate(R.layout.track_routing,null);
-                TextView ti = (TextView) v.findViewById(R.id.title);
+                TextView ti = v.findViewById(R.id.title);
                 ti.setText("INPUT FROM");
-                RadioButton rb1 = (RadioButton) v.findViewById(R.id.radiobuttontrack1);
-                RadioButton rb2 = (RadioButton) v.findViewById(R.id.radiobuttontrack2);
-                RadioButton rb3 = (RadioButton) v.findViewById(R.id.radiobuttontrack3);
-                RadioButton rb4 = (RadioButton) v.findViewById(R.id.radiobuttontrack4);
+                RadioButton rb1 = v.findViewById(R.id.radiobuttontrack1);
+                RadioButton rb2 = v.findViewById(R.id.radiobuttontrack2);
+                RadioButton rb3 = v.findViewById(R.id.radiobuttontrack3);
+                RadioButton rb4 = v.findViewById(R.id.radiobuttontrack4);
                 // A trackSource outside 1 to 4 leaves no routing button checked.
                 switch(trackSource)
                 {
@@ -110,7 +110,7 @@ public class SettingsTrackActivity extends Activity implements View.OnClickListe
             this.findViewById(R.id.presetsave).setVisibility(View.VISIBLE);
         }
 
-        TextView ti = (TextView) findViewById(R.id.title);
+        TextView ti = findViewById(R.id.title);
         ti.setText("TRACK " + trackNumber);
     }
 

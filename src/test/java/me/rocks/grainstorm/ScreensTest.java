@@ -82,7 +82,7 @@ public class ScreensTest extends HostTest
         trackMenu(1).findViewById(R.id.controls_track).performClick();
         ControlItemActivity controls = next(ControlItemActivity.class);
         LinearLayout items = controls.findViewById(R.id.itemroot);
-        ControlItem[] engine = (ControlItem[]) MyApplication.java_get_controlitems();
+        ControlItem[] engine = MyApplication.java_get_controlitems();
         assertEquals(engine.length, items.getChildCount());
         RadioButton first = (RadioButton) items.getChildAt(0);
         assertEquals("TRACK" + (engine[0].trackindex + 1) + " " + engine[0].name, first.getText().toString());
