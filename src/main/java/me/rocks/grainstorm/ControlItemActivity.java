@@ -52,9 +52,8 @@ public class ControlItemActivity extends Activity
             mList.clear();
             RadioButton rb;
 
-            for (ControlItem olditem : items)
+            for (ControlItem item : items)
             {
-                ControlItem item = olditem;
                 mList.add(item);
                 rb = new RadioButton(this.newContext);
                 rb.setChecked(item.active);

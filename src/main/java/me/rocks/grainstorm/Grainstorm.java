@@ -78,7 +78,7 @@ public class Grainstorm extends NativeActivity
 	 */
 	static void notifyLock()
     {        
-        synchronized (lock) { lock.notify(); };
+        synchronized (lock) { lock.notify(); }
     }
     
     /**
@@ -129,7 +129,7 @@ public class Grainstorm extends NativeActivity
                 lock.wait(millis);
             }
 
-        } catch (InterruptedException ie) { };
+        } catch (InterruptedException ie) { }
     }
         
     /**
@@ -170,10 +170,9 @@ public class Grainstorm extends NativeActivity
     {
         final double[] retval = {value};
         
-   	    Grainstorm instance  =  getActiveInstance();           
-        final Grainstorm activity = instance;
+        final Grainstorm activity = getActiveInstance();
         
-        if (instance != null && !activity.isFinishing())
+        if (activity != null && !activity.isFinishing())
         {            
             final DecimalFormatSymbols dsym = new DecimalFormatSymbols(Locale.getDefault());
             dsym.setDecimalSeparator('.');	//Always '.', whatever the locale
@@ -192,9 +191,7 @@ public class Grainstorm extends NativeActivity
 
 			final Object enterValueLock = new Object();
             
-            Runnable dialogRunnable;
-            
-            dialogRunnable = new Runnable() 
+            Runnable dialogRunnable = new Runnable() 
             {
         	    @Override
         	    public void run() 
@@ -226,12 +223,11 @@ public class Grainstorm extends NativeActivity
     	        	builder.setOnDismissListener(dismisslistener);             	        
                     AlertDialog dialog = builder.show();
     	        	Window dw = dialog.getWindow();
-    	        	int softinputflags = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
     	        	if (dw != null)
                     {
 						dw.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-						dw.setSoftInputMode(softinputflags);
+						dw.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 						{
 							WindowManager.LayoutParams params = dw.getAttributes();
 							if (params != null) {
@@ -248,17 +244,11 @@ public class Grainstorm extends NativeActivity
 						{
 							if(e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 							{
-								Double   newval = Double.NaN;
+								double   newval = Double.NaN;
 								boolean  dismiss = true;
 								
 								try
 								{
-        	 					
-        							DecimalFormatSymbols dsym = new DecimalFormatSymbols(Locale.getDefault());
-        							dsym.setDecimalSeparator('.');
-        							DecimalFormat     mformat = new DecimalFormat("0.00", dsym);
-        							mformat.setMinimumFractionDigits(zeroes);
-        	 					
 									// The forced '.' separator matches what Double.parseDouble
 									// reads. Text it cannot parse lands in the
 									// NumberFormatException branch.
@@ -266,7 +256,7 @@ public class Grainstorm extends NativeActivity
 									// Min is compared after rounding to the shown digits, but max
 									// is not. Example: min 0.004 with zeroes 2 formats as "0.00",
 									// so 0 is accepted.
-									Double minparse = Double.parseDouble(mformat.format(min));
+									double minparse = Double.parseDouble(mFormat.format(min));
 										
 									if(newval > max)
 									{
@@ -306,7 +296,7 @@ public class Grainstorm extends NativeActivity
 			activity.runOnUiThread(dialogRunnable);			
 			// Blocks the calling thread until the dialog is dismissed, so enterValue must not run
 			// on the UI thread; the dismiss listener that ends this wait runs there.
-			synchronized (enterValueLock){try{enterValueLock.wait();} catch (InterruptedException ie) { };};
+			synchronized (enterValueLock){try{enterValueLock.wait();} catch (InterruptedException ie) { }}
 
 	        return retval[0];
         }
@@ -353,8 +343,6 @@ public class Grainstorm extends NativeActivity
         	try
         	{       		
         		ParcelFileDescriptor pfd = instance.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");        		
-        		String descriptor = null;
-        		
         		if (pfd == null) { showToast("File error."); return null; }
 
         		if (MyApplication.decodeViaTempFile)
@@ -382,8 +370,7 @@ public class Grainstorm extends NativeActivity
 					// detachFd hands ownership of the descriptor to whoever receives this string,
 					// so pfd is not closed in this branch. Locale.US keeps the digits ASCII, e.g.
 					// "pipe:57".
-					descriptor = String.format(java.util.Locale.US, "pipe:%d", pfd.detachFd());
-					return descriptor;
+					return String.format(Locale.US, "pipe:%d", pfd.detachFd());
 				}
         	}
             catch (Exception e) { showToast("Error: " + e.toString()); }        	
@@ -538,7 +525,7 @@ public class Grainstorm extends NativeActivity
 				{
 					// Example: midicD 1 and midicf 74 show "Event received. Chan 1 Num 74".
 					// Locale.US keeps the digits ASCII.
-					curlearnDialog.statusText.setText(String.format(java.util.Locale.US, "%s%d%s%d", "Event received. Chan ", midicD, " Num ", midicf)); 
+					curlearnDialog.statusText.setText(String.format(Locale.US, "%s%d%s%d", "Event received. Chan ", midicD, " Num ", midicf)); 
 					curlearnDialog.eventReceivedView.setVisibility(View.VISIBLE);	    			
 				}	    			
 			});	    		
@@ -713,8 +700,7 @@ public class Grainstorm extends NativeActivity
     	try 
     	{
 
-			final Grainstorm instance = getActiveInstance();
-			final Grainstorm activity = instance;   	
+			final Grainstorm activity = getActiveInstance();
     		if (activity == null) return;
 
     		final String outEx;
@@ -733,7 +719,7 @@ public class Grainstorm extends NativeActivity
     		
     		// Locale.US keeps the timestamp digits ASCII. Names take the form
     		// grainstorm-yyyy_MM_dd_HH_mm_ss.ext, or grainstorm-loop-… for loops.
-    		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
+    		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
     	    Date date = new Date();
     	    if(type == 0) filename[0] = defaultname[0] = "grainstorm-" + sdf.format(date) + outSuffix;
     	    else filename[0] = defaultname[0] = "grainstorm-loop-" + sdf.format(date) + outSuffix;
@@ -785,11 +771,11 @@ public class Grainstorm extends NativeActivity
     	    try
         	{
     	    	Uri outDirUri = Uri.parse(outDirUriS);			
-        		documentfile = DocumentFile.fromTreeUri(instance, outDirUri);
+        		documentfile = DocumentFile.fromTreeUri(activity, outDirUri);
         		        		
         		documentfile = documentfile.createFile("audio/" + outEx, filename[0]);        		
-        		outFolderPathdisp = UriPathResolver.getDisplayPath(outDirUri, instance);     
-        		pfd = instance.getContentResolver().openFileDescriptor(documentfile.getUri(), "w");
+        		outFolderPathdisp = UriPathResolver.getDisplayPath(outDirUri, activity);     
+        		pfd = activity.getContentResolver().openFileDescriptor(documentfile.getUri(), "w");
         	}
             catch (Exception e) { showToast(e.toString()); return; }		                        
     	    
@@ -818,9 +804,6 @@ public class Grainstorm extends NativeActivity
             		if (askfilename)
             		{        			    
             			final Object namelock = new Object();
-            			// name aliases filename, so what the dismiss listener writes is what the
-            			// name comparison below sees.
-            			final String[] name = filename;
             		
             			activity.runOnUiThread(new Runnable()
 						{ 
@@ -835,9 +818,6 @@ public class Grainstorm extends NativeActivity
 								View inputview = inflater.inflate(R.layout.askname, null);
 								final EditText inputname = inputview.findViewById(R.id.askName);
 								TextView paramText = inputview.findViewById(R.id.paramText);
-                                        
-                                        final DecimalFormatSymbols dsym = new DecimalFormatSymbols(Locale.getDefault());
-                   	    	            dsym.setDecimalSeparator('.');
                                         
                                 		paramText.setText("Save as");
                                 		final DialogInterface.OnClickListener keeplistener_ = new DialogInterface.OnClickListener()
@@ -868,9 +848,9 @@ public class Grainstorm extends NativeActivity
 												String usedName = inputname.getText().toString();
                                               
 												// An emptied field keeps the generated name.
-												if (!usedName.isEmpty()) name[0] = usedName;
+												if (!usedName.isEmpty()) filename[0] = usedName;
 												
-												synchronized (namelock) { namelock.notifyAll();};												
+												synchronized (namelock) { namelock.notifyAll();}												
 											}
                                         };
                                         
@@ -882,11 +862,10 @@ public class Grainstorm extends NativeActivity
                                 		
                               	        AppCompatDialog curDialog = reccompletedialog.show();                               	    
                                 			Window dw = curDialog.getWindow();
-                                		int softinputflags = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
                                 		if (dw != null)
                                 		{
                                 			dw.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                                			dw.setSoftInputMode(softinputflags);
+                                			dw.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                                 		}
 
                                 		inputname.setText(filename[0]);
@@ -918,8 +897,8 @@ public class Grainstorm extends NativeActivity
             			
             			// Woken by the dismiss listener; every way of closing the dialog passes
             			// through it.
-            			synchronized (namelock) { namelock.wait(); };
-            		};            	
+            			synchronized (namelock) { namelock.wait(); }
+            		}            	
         		} 
                 	
             	String toastmessage;
@@ -1128,20 +1107,15 @@ public class Grainstorm extends NativeActivity
      */
     static void showToast(final String messagetoast)
     {
-        Grainstorm instance = getActiveInstance();
+        final Grainstorm activity = getActiveInstance();
     
-        if (instance != null)
+        if (activity != null && !activity.isFinishing())
         {
-            final Grainstorm activity = instance;
-            
-            if (activity != null && !activity.isFinishing())
+            activity.runOnUiThread(new Runnable() 
             {
-                activity.runOnUiThread(new Runnable() 
-                {
-                    @Override
-                    public void run() { Toast.makeText(activity, messagetoast, Toast.LENGTH_LONG).show(); }                
-                });
-            }
+                @Override
+                public void run() { Toast.makeText(activity, messagetoast, Toast.LENGTH_LONG).show(); }                
+            });
         }
     }
 
