@@ -1260,8 +1260,8 @@ public class Grainstorm extends NativeActivity
 					{   
 						Log.i("Grainstorm", "Uri: " + uri.toString());
 						
-						// Keeps only the lowest bit of the returned flags before taking the grant.
-						takeflags = resultData.getFlags() & 1; 
+						// Keeps only the read grant of the returned flags before taking it.
+						takeflags = resultData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION; 
 						try
 						{
 							resolver.takePersistableUriPermission(uri, takeflags);
@@ -1295,7 +1295,7 @@ public class Grainstorm extends NativeActivity
 			Uri uri = resultData.getData();
 			if(uri == null) return;
 
-			takeflags = resultData.getFlags() & 1; 				
+			takeflags = resultData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION; 				
 			// Write access is added so recordings can be created in the picked tree.
 			takeflags = takeflags | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 			this.grantUriPermission(this.getPackageName(), uri, takeflags);				
@@ -1331,7 +1331,7 @@ public class Grainstorm extends NativeActivity
 			Uri uri = resultData.getData();
 			if(uri == null) return;
 
-			takeflags = resultData.getFlags() & 1;
+			takeflags = resultData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
 			takeflags = takeflags | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 			this.grantUriPermission(this.getPackageName(), uri, takeflags);				
 			resolver.takePersistableUriPermission(uri, takeflags);				
