@@ -511,7 +511,7 @@ public class Grainstorm extends NativeActivity
      * Views may only be touched on the UI thread, so the update is posted. Nothing happens unless
      * a learn dialog is showing.
      */
-    void midilearningEventReceived(final int midicD, final int midicf)
+    void midilearningEventReceived(final int channel, final int number)
     {
     	Grainstorm activity = getActiveInstance (); 
     	final MidiLearnDialog curlearnDialog = MidiLearnDialog.getCurrent();
@@ -523,9 +523,9 @@ public class Grainstorm extends NativeActivity
 				@Override
 				public void run()
 				{
-					// Example: midicD 1 and midicf 74 show "Event received. Chan 1 Num 74".
+					// Example: channel 1 and number 74 show "Event received. Chan 1 Num 74".
 					// Locale.US keeps the digits ASCII.
-					curlearnDialog.statusText.setText(String.format(Locale.US, "%s%d%s%d", "Event received. Chan ", midicD, " Num ", midicf)); 
+					curlearnDialog.statusText.setText(String.format(Locale.US, "%s%d%s%d", "Event received. Chan ", channel, " Num ", number)); 
 					curlearnDialog.eventReceivedView.setVisibility(View.VISIBLE);	    			
 				}	    			
 			});	    		
@@ -611,9 +611,9 @@ public class Grainstorm extends NativeActivity
         {			
 
         	final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);        	
-			int mint = prefs.getInt(activity.getString(R.string.usageamount), 0);
+			int usageCount = prefs.getInt(activity.getString(R.string.usageamount), 0);
 
-			if (mint == 20)
+			if (usageCount == 20)
 			{  //once in a while to ask the user
 
 				activity.runOnUiThread(new Runnable()
@@ -621,13 +621,13 @@ public class Grainstorm extends NativeActivity
 					@Override
 					public void run()
 					{
-						AlertDialog.Builder aske = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
+						AlertDialog.Builder rateBuilder = new AlertDialog.Builder(activity, R.style.MyAlertdialogtheme);
 
-						aske.setTitle("Feedback needed.");
-						aske.setMessage("If not already done so, please rate Grainstorm. It takes only a minute and positive feedback encourages further development.");
+						rateBuilder.setTitle("Feedback needed.");
+						rateBuilder.setMessage("If not already done so, please rate Grainstorm. It takes only a minute and positive feedback encourages further development.");
 
 						// Unlike the other two choices, rating leaves the activity running.
-						aske.setPositiveButton("Rate now.", new DialogInterface.OnClickListener()
+						rateBuilder.setPositiveButton("Rate now.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -650,7 +650,7 @@ public class Grainstorm extends NativeActivity
 								}
 							}
 						});
-						aske.setNegativeButton("Never ask again.", new DialogInterface.OnClickListener()
+						rateBuilder.setNegativeButton("Never ask again.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -662,7 +662,7 @@ public class Grainstorm extends NativeActivity
 							}
 						});
 
-						aske.setNeutralButton("Remind me later.", new DialogInterface.OnClickListener()
+						rateBuilder.setNeutralButton("Remind me later.", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -676,7 +676,7 @@ public class Grainstorm extends NativeActivity
 							}
 						});
 
-						aske.show();
+						rateBuilder.show();
 					}
 
 				});
@@ -840,7 +840,7 @@ public class Grainstorm extends NativeActivity
 												dialog.dismiss();
 											}
                                 		};
-                                		final DialogInterface.OnDismissListener cancellistener_ = new DialogInterface.OnDismissListener() 
+                                		final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() 
                                 		{
 											@Override
 											public void onDismiss(DialogInterface dialog) 
@@ -858,7 +858,7 @@ public class Grainstorm extends NativeActivity
                                 		reccompletedialog.setCancelable(false);
                                 		reccompletedialog.setPositiveButton("Save", keeplistener_);
                                 		reccompletedialog.setNegativeButton("Delete", deletelistener_);
-                                		reccompletedialog.setOnDismissListener(cancellistener_);
+                                		reccompletedialog.setOnDismissListener(dismissListener);
                                 		
                               	        AppCompatDialog curDialog = reccompletedialog.show();                               	    
                                 			Window dw = curDialog.getWindow();
@@ -980,7 +980,7 @@ public class Grainstorm extends NativeActivity
 			    		// Checked again here, as a request posted earlier may have opened one.
 			    		if (fxDialogShowing()) return;
 			    		LayoutInflater inflater = LayoutInflater.from(activity);  			    	
-			    		DialogInterface.OnDismissListener cameup = new DialogInterface.OnDismissListener() 
+			    		DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() 
 			    		{									
 							@Override
 							public void onDismiss(DialogInterface dialog) 
@@ -995,9 +995,9 @@ public class Grainstorm extends NativeActivity
 			    		
 			    		if (grainfx != null)
 					    {
-			    			TextView    grainfxtidl = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
-			    			grainfxtidl.setText("GRAIN EFFECTS");
-				    		contentview.addView(grainfxtidl);
+			    			TextView    fxTitle = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
+			    			fxTitle.setText("GRAIN EFFECTS");
+				    		contentview.addView(fxTitle);
 				    		
 				    		for (String str : grainfx)
 						    {
@@ -1030,9 +1030,9 @@ public class Grainstorm extends NativeActivity
 						    		    		
 			    		if (monofx != null)
 					    {
-			    			TextView    grainfxtidl = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
-			    			grainfxtidl.setText("MONO EFFECTS");
-				    		contentview.addView(grainfxtidl);
+			    			TextView    fxTitle = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
+			    			fxTitle.setText("MONO EFFECTS");
+				    		contentview.addView(fxTitle);
 				    		
 				    		for (String str : monofx)
 						    {
@@ -1062,9 +1062,9 @@ public class Grainstorm extends NativeActivity
 
 			    		if (stereofx != null)
 					    {
-			    			TextView    grainfxtidl = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
-			    			grainfxtidl.setText("STEREO EFFECTS");
-				    		contentview.addView(grainfxtidl);
+			    			TextView    fxTitle = (TextView) activity.getLayoutInflater().inflate(R.layout.mytitletextview, null);
+			    			fxTitle.setText("STEREO EFFECTS");
+				    		contentview.addView(fxTitle);
 				    		
 				    		for (String str : stereofx)
 						    {
@@ -1091,7 +1091,7 @@ public class Grainstorm extends NativeActivity
 							}
 						}
 		    			
-				    	builder.setOnDismissListener(cameup);
+				    	builder.setOnDismissListener(dismissListener);
 
 			    		builder.setView(view);			    			
 			    		

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SettingsTrackActivity extends Activity implements View.OnClickListener
 {
     /**
-     * Held weakly so this static field does not keep a finished activity alive. getInstance can
+     * Held weakly so this static field does not keep a finished activity alive. getActiveInstance can
      * return null.
      */
     private static final AtomicReference<WeakReference<SettingsTrackActivity>> instanceRef = new AtomicReference<>(null);
