@@ -44,7 +44,7 @@ public class ControlItemActivity extends Activity
 
             // The buttons go into a LinearLayout, not a RadioGroup, so checking one never unchecks
             // the others.
-            LinearLayout rg = findViewById(R.id.itemroot);
+            LinearLayout itemRoot = findViewById(R.id.itemroot);
 
             // Every item from native code becomes one button. An empty array leaves the list and
             // the screen empty.
@@ -89,7 +89,7 @@ public class ControlItemActivity extends Activity
                     }
                 });
 
-                rg.addView(rb);
+                itemRoot.addView(rb);
                 count++;
             }
 
@@ -124,7 +124,7 @@ public class ControlItemActivity extends Activity
             TextView ti = findViewById(R.id.title);
             ti.setText("SYNCING");
 
-            LinearLayout rg = findViewById(R.id.itemroot);
+            LinearLayout itemRoot = findViewById(R.id.itemroot);
 
             mList.clear();
             RadioButton rb;
@@ -168,7 +168,7 @@ public class ControlItemActivity extends Activity
                 // button id.
                 mList.add(item);
 
-                rg.addView(rb);
+                itemRoot.addView(rb);
                 count++;
             }
 
