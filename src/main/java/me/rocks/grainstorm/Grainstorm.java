@@ -349,7 +349,7 @@ public class Grainstorm extends NativeActivity
     			{
 					// Each call makes a new temp file in the cache dir; this method never deletes
 					// it.
-					try (ParcelFileDescriptor owned = pfd)
+					try (pfd)
 					{
 						File tfile = File.createTempFile("grainstormtmpdecoding", "tmp", instance.getCacheDir());
 						try (InputStream in = new FileInputStream(pfd.getFileDescriptor()); OutputStream out = new FileOutputStream(tfile))
